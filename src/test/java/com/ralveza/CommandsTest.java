@@ -191,7 +191,8 @@ public class CommandsTest {
         api.setUploadListener((progress, state) -> events.add(new int[]{progress, state}));
         assertEquals(0, api.DSP_UploadPicture("logo.jpg", writeImage(), 128, 64));
         assertArrayEquals(new int[]{100, 0}, events.get(events.size() - 1));
-        Bitmap stored = BitmapFactory.decodeByteArray(display.files.get("logo.jpg"), 0, display.files.get("logo.jpg").length);
+        byte[] file = display.files.get("logo.jpg");
+        Bitmap stored = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertEquals(128, stored.getWidth());
         assertEquals(64, stored.getHeight());
     }
