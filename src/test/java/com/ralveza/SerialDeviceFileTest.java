@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,10 @@ public class SerialDeviceFileTest {
         }
         try (SerialLine line = new SerialLine("ttyNoLoopTest", false)) {
             assertEquals(DeviceAPI.SUCCESS, api.connect(line.path, 9600, 0));
+            assertFalse(api.Selial_LoopTest());
+            try (FileOutputStream far = new FileOutputStream(line.path + ".far")) {
+                far.write(new byte[]{0x31, 0x32});
+            }
             assertFalse(api.Selial_LoopTest());
         }
     }

@@ -316,12 +316,14 @@ public class DeviceAPI {
     }
 
     /**
-     * serialPort and flowControl are reused from connect. For a device file, a new SerialAPI is
-     * built with the new rate.
+     * serialPort and flowControl are reused from connect. For a device file, the open SerialAPI is
+     * closed and a new one is built with the new rate.
      */
     public int setBaudrate(int _baudRate) {
         switch (serialType) {
             case 0:
+                if (mIO != null)
+                    mIO.closeDevice();
                 mIO = null;
                 mIO = new SerialAPI(new File(serialPort), _baudRate, flowControl);
                 if (!mIO.isOpen()) {
@@ -330,11 +332,9 @@ public class DeviceAPI {
 
                     if (!mIO.isOpen())
                         return FAIL;
-                } else {
-                    LogUtils.i(TAG, mIO.getFilePath() + " setup Baud rate: " + _baudRate);
-                    return SUCCESS;
                 }
-                break;
+                LogUtils.i(TAG, mIO.getFilePath() + " setup Baud rate: " + _baudRate);
+                return SUCCESS;
 
             case 1:
                 if (mUsbSerial.setBaudRate(_baudRate) == 0) {

@@ -489,8 +489,9 @@ public class Dsp220API extends LedAPI {
     }
 
     /**
-     * Uploads a character table file to area 0 or 1, and any other dwArea returns false without
-     * sending. A null path is caught by the surrounding catch and returns false before any output.
+     * Uploads a character table file to area 0 or 1, and any other dwArea, or a file too short for
+     * its area, returns false without sending. A null path is caught by the surrounding catch and
+     * returns false before any output.
      */
     private boolean DSP_UploadChars(String path, int dwArea) {
         File file = null;
@@ -525,10 +526,12 @@ public class Dsp220API extends LedAPI {
             e.printStackTrace();
         }
 
-        Boolean ret = false;
+        Boolean ret = true;
 
         // The two preamble writes ignore their results, so only the block writes feed ret.
         if (dwArea == 0 || dwArea == 1) {
+            if (pcoding.length < (dwArea == 0 ? 1536 : 2048)) return false;
+
             byte[] aa = new byte[5];
             aa[0] = 0x02;
             aa[1] = 0x05;
@@ -551,17 +554,15 @@ public class Dsp220API extends LedAPI {
                 DSP_Dispay("Downloading", "ASCII");
                 coding[2] = 0x02;
 
-                // Area 0 takes six 256-byte blocks, numbered from 1. The file must hold at least
-                // 1536 bytes or indexing throws ArrayIndexOutOfBoundsException, and any extra
-                // bytes are ignored.
+                // Area 0 takes six 256-byte blocks, numbered from 1, so the file must hold at least
+                // 1536 bytes; any extra bytes are ignored.
                 for (int i = 0; i < 6; i++) {
                     coding[3] = (byte) (1 + i);
                     for (int k = 0; k < 256; k++)
                         coding[4 + k] = pcoding[256 * i + k];
 
-                    // ret is overwritten on each pass, so the return value reflects only the last
-                    // block's write.
-                    ret = write(coding,0,coding.length,100) == 0;
+                    // ret stays false once any block's write fails.
+                    ret = write(coding,0,coding.length,100) == 0 && ret;
 
                     // busy-wait delay between blocks
                     for (int k = 0; k < 400000000; k++) ;
@@ -591,7 +592,7 @@ public class Dsp220API extends LedAPI {
                     for (int k = 0; k < 256; k++)
                         coding[4 + k] = pcoding[i * 256 + k];
 
-                    ret = write(coding,0,coding.length, 100) == 0;
+                    ret = write(coding,0,coding.length, 100) == 0 && ret;
 
                     // busy-wait delay between blocks
                     for (int k = 0; k < 400000000; k++) ;

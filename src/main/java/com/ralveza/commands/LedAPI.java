@@ -186,7 +186,7 @@ public class LedAPI extends DeviceAPI {
 
         if (result == 0) {
             readbytes = read(readbuffer, 0, readbuffer.length, 100, false, (byte) 0);
-            if (readbytes > 0) {
+            if (readbytes == sendbuffer.length) {
                 byte[] temp = ByteUtils.copy(readbuffer, 0, readbytes);
                 if (sendbuffer[0] == temp[0]
                         && sendbuffer[1] == temp[1]
