@@ -78,7 +78,7 @@ public class DeviceAPI {
             } else if (enumerate() == 2)
             {
                 serialType = 2;
-                mPL2303G = new PL2303gAPI((UsbManager) mContext.getSystemService(Context.USB_SERVICE), mContext, ACTION_USB_PERMISSION);
+                mPL2303G = new PL2303gAPI(usbManager, mContext, ACTION_USB_PERMISSION);
 
                 try {
                     Thread.sleep(1000);

@@ -38,7 +38,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.cp866Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.cp866Map.get(String.valueOf(ch));
                     } else {
                         // Characters missing from the table fall back to the first byte of the
                         // platform default encoding. A character that encodes to several bytes
@@ -51,7 +51,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.kz1048Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.kz1048Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.kz1048Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -82,7 +82,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.cp866Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.cp866Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -92,7 +92,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.kz1048Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.kz1048Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.kz1048Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -132,7 +132,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.cp866Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.cp866Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -142,7 +142,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.kz1048Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.kz1048Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.kz1048Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -287,7 +287,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.cp866Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.cp866Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -297,7 +297,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.kz1048Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.kz1048Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.kz1048Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -341,7 +341,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.cp866Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.cp866Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -351,7 +351,7 @@ public class Dsp220API extends LedAPI {
                 for (int p = 0; p < text.length(); p++) {
                     char ch = text.charAt(p);
                     if (CharsetMap.kz1048Map.containsKey(String.valueOf(ch))) {
-                        bytes[p] = (Byte) CharsetMap.kz1048Map.get(String.valueOf(ch));
+                        bytes[p] = CharsetMap.kz1048Map.get(String.valueOf(ch));
                     } else {
                         bytes[p] = String.valueOf(ch).getBytes()[0];
                     }
@@ -472,7 +472,7 @@ public class Dsp220API extends LedAPI {
         bytes[0] = 2;
         bytes[1] = 29;
         bytes[2] = (byte) 0xAA;
-        bytes[3] = (byte) 0x55;
+        bytes[3] = 0x55;
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
@@ -481,7 +481,7 @@ public class Dsp220API extends LedAPI {
         byte[] bytes = new byte[5];
         bytes[0] = 2;
         bytes[1] = 7;
-        bytes[2] = (byte) 0x15;
+        bytes[2] = 0x15;
         bytes[3] = 39;
         bytes[4] = 39;
         if(write(bytes,0,bytes.length,100) == 0) return true;
