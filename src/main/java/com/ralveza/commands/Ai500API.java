@@ -176,8 +176,7 @@ public class Ai500API extends Dsp280API {
                 byte[] writeBytes = new byte[256];
 
                 if ((fileSize - writeSize) < 256) {
-                    int writeLength = (fileSize - writeSize);
-                    writeBytes = new byte[writeLength];
+                    writeBytes = new byte[fileSize - writeSize];
                 }
 
                 System.arraycopy(filebytes, writeSize, writeBytes, 0, writeBytes.length);

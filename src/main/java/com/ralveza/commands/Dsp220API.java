@@ -401,10 +401,9 @@ public class Dsp220API extends LedAPI {
     }
 
     public boolean DSP_SetCommandSet(int commandSet) {
-        int cs = commandSet;
         // Adding 48 turns a digit 0 to 9 into its ASCII character, so commandSet 1 is sent as 49,
         // the character '1'.
-        cs += 48;
+        int cs = commandSet + 48;
         byte[] bytes = new byte[3];
         bytes[0] = 2;
         bytes[1] = 67;
@@ -414,51 +413,46 @@ public class Dsp220API extends LedAPI {
     }
 
     public boolean DSP_SetCharset(int charsetCode) {
-        int cs = charsetCode;
         byte[] bytes = new byte[3];
         bytes[0] = 2;
         bytes[1] = 5;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(cs), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(charsetCode), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
 
     public boolean DSP_ChangeCharset(int charsetCode) {
-        int cs = charsetCode;
         byte[] bytes = new byte[3];
         bytes[0] = 27;
         bytes[1] = 82;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(cs), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(charsetCode), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
 
     public boolean DSP_SetCodepage(int codepage) {
-        int cs = codepage;
         byte[] bytes = new byte[3];
         bytes[0] = 2;
         bytes[1] = 6;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(cs), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(codepage), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
 
     public boolean DSP_ChangeCodepage(int codepage) {
-        int cs = codepage;
         byte[] bytes = new byte[3];
         bytes[0] = 27;
         bytes[1] = 116;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(cs), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(codepage), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
 
     public boolean DSP_SetBlink(int blink) {
-        int cs = blink;
         byte[] bytes = new byte[3];
         bytes[0] = 31;
         bytes[1] = 69;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(cs), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(blink), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
@@ -509,8 +503,7 @@ public class Dsp220API extends LedAPI {
         byte[] pcoding = null;
 
         try {
-            FileInputStream fis = null;
-            fis = new FileInputStream(file);
+            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] coding = new byte[1024];
             int count = 0;
@@ -526,7 +519,7 @@ public class Dsp220API extends LedAPI {
             e.printStackTrace();
         }
 
-        Boolean ret = true;
+        boolean ret = true;
 
         // The two preamble writes ignore their results, so only the block writes feed ret.
         if (dwArea == 0 || dwArea == 1) {
@@ -614,11 +607,10 @@ public class Dsp220API extends LedAPI {
     }
 
     public boolean DSP_SetBrightness(int brightness) {
-        int br = brightness;
         byte[] bytes = new byte[3];
         bytes[0] = 31;
         bytes[1] = 88;
-        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(br), 16);
+        bytes[2] = (byte) Integer.parseInt(Integer.toHexString(brightness), 16);
         if(write(bytes,0,bytes.length,100) == 0) return true;
         return false;
     }
@@ -672,8 +664,7 @@ public class Dsp220API extends LedAPI {
                 // Subtracts the value built from the two command bytes from the value built from
                 // the two reply bytes, both passed high index first. Since 0 is also the failure
                 // result, a computed version of 0 cannot be told apart from no reply.
-                int ver = ByteUtils.bytesToInt(buffer[1],buffer[0]) - ByteUtils.bytesToInt(bytes[1],bytes[0]);
-                return ver;
+                return ByteUtils.bytesToInt(buffer[1],buffer[0]) - ByteUtils.bytesToInt(bytes[1],bytes[0]);
             }
         }
 

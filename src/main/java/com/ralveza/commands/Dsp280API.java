@@ -280,8 +280,7 @@ public class Dsp280API extends Dsp220API {
      * 删除文件
      * 02 07 05 04 FileName
      */
-    private boolean DSP_DeletePicture(String FileName) {
-        String fileName = FileName;
+    private boolean DSP_DeletePicture(String fileName) {
         byte[] bytes;
         int result;
         bytes = ByteUtils.stringToBytes(fileName);

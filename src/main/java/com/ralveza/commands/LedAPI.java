@@ -2,8 +2,6 @@ package com.ralveza.commands;
 
 import android.content.Context;
 
-import com.ralveza.utils.ByteUtils;
-
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -187,11 +185,10 @@ public class LedAPI extends DeviceAPI {
         if (result == 0) {
             readbytes = read(readbuffer, 0, readbuffer.length, 100, false, (byte) 0);
             if (readbytes == sendbuffer.length) {
-                byte[] temp = ByteUtils.copy(readbuffer, 0, readbytes);
-                if (sendbuffer[0] == temp[0]
-                        && sendbuffer[1] == temp[1]
-                        && sendbuffer[2] == temp[2]
-                        && sendbuffer[3] == temp[3]) {
+                if (sendbuffer[0] == readbuffer[0]
+                        && sendbuffer[1] == readbuffer[1]
+                        && sendbuffer[2] == readbuffer[2]
+                        && sendbuffer[3] == readbuffer[3]) {
                     return true;
                 } else {
                     return false;
