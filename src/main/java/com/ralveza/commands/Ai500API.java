@@ -83,8 +83,8 @@ public class Ai500API extends Dsp280API {
 
         LogUtils.i(TAG, ByteUtils.bytesToHexString(bytesFileName));
 
-        byte[] hex_x = ByteUtils.intToBytes2(x);
-        byte[] hex_y = ByteUtils.intToBytes2(y);
+        byte[] bytesX = ByteUtils.intToBytes2(x);
+        byte[] bytesY = ByteUtils.intToBytes2(y);
 
         // The frame is 8 header bytes, the name, then one 0x00 terminator, so a 6-character name
         // gives 15 bytes. No reply is read, so true only means the write went through.
@@ -96,11 +96,11 @@ public class Ai500API extends Dsp280API {
 
         bytes[3] = (byte) id;
 
-        bytes[4] = hex_x[0];
-        bytes[5] = hex_x[1];
+        bytes[4] = bytesX[0];
+        bytes[5] = bytesX[1];
 
-        bytes[6] = hex_y[0];
-        bytes[7] = hex_y[1];
+        bytes[6] = bytesY[0];
+        bytes[7] = bytesY[1];
 
 
         System.arraycopy(bytesFileName, 0, bytes, 8, bytesFileName.length);

@@ -302,7 +302,7 @@ public class DeviceAPI {
             int devicePID = device.getProductId();
 
             LogUtils.i(TAG, "vid: 0x" + ByteUtils.bytesToHexString(ByteUtils.intToBytes2(deviceVID)) +
-                    " vid: 0x" + ByteUtils.bytesToHexString(ByteUtils.intToBytes2(devicePID)));
+                    " pid: 0x" + ByteUtils.bytesToHexString(ByteUtils.intToBytes2(devicePID)));
 
             // Two ID pairs are driven by UsbSerialAPI, and the two pairs below by PL2303gAPI.
             if (((deviceVID == 0x0483) && (devicePID == 0x5740)) || (deviceVID == 0x067b && devicePID == 0x2303)) {

@@ -500,17 +500,17 @@ public class Dsp220API extends LedAPI {
         // Rejects missing, non-regular or unreadable files before anything is read or sent.
         if (!file.exists() || !file.isFile() || !file.canRead()) return false;
 
-        byte[] pcoding = null;
+        byte[] fileBytes = null;
 
         try {
             FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] coding = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count = 0;
-            while ((count = fis.read(coding)) > 0) {
-                baos.write(coding, 0, count);
+            while ((count = fis.read(buffer)) > 0) {
+                baos.write(buffer, 0, count);
             }
-            pcoding = baos.toByteArray();
+            fileBytes = baos.toByteArray();
 
             fis.close();
             baos.flush();
@@ -523,21 +523,21 @@ public class Dsp220API extends LedAPI {
 
         // The two preamble writes ignore their results, so only the block writes feed ret.
         if (dwArea == 0 || dwArea == 1) {
-            if (pcoding.length < (dwArea == 0 ? 1536 : 2048)) return false;
+            if (fileBytes.length < (dwArea == 0 ? 1536 : 2048)) return false;
 
-            byte[] aa = new byte[5];
-            aa[0] = 0x02;
-            aa[1] = 0x05;
-            aa[2] = 0x52;
-            aa[3] = 0x31;
-            aa[4] = 0x03;
-            write(aa,0,aa.length,100);
+            byte[] preamble = new byte[5];
+            preamble[0] = 0x02;
+            preamble[1] = 0x05;
+            preamble[2] = 0x52;
+            preamble[3] = 0x31;
+            preamble[4] = 0x03;
+            write(preamble,0,preamble.length,100);
 
-            byte[] tt = new byte[3];
-            tt[0] = 0x1B;
-            tt[1] = 0x52;
-            tt[2] = 0x01;
-            write(tt,0,tt.length,100);
+            byte[] changeCharset = new byte[3];
+            changeCharset[0] = 0x1B;
+            changeCharset[1] = 0x52;
+            changeCharset[2] = 0x01;
+            write(changeCharset,0,changeCharset.length,100);
 
             byte[] coding = new byte[4 + 256];
             coding[0] = 0x1B;
@@ -552,7 +552,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < 6; i++) {
                     coding[3] = (byte) (1 + i);
                     for (int k = 0; k < 256; k++)
-                        coding[4 + k] = pcoding[256 * i + k];
+                        coding[4 + k] = fileBytes[256 * i + k];
 
                     // ret stays false once any block's write fails.
                     ret = write(coding,0,coding.length,100) == 0 && ret;
@@ -583,7 +583,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < 8; i++) {
                     coding[3] = (byte) (i + 1);
                     for (int k = 0; k < 256; k++)
-                        coding[4 + k] = pcoding[i * 256 + k];
+                        coding[4 + k] = fileBytes[i * 256 + k];
 
                     ret = write(coding,0,coding.length, 100) == 0 && ret;
 
@@ -640,10 +640,10 @@ public class Dsp220API extends LedAPI {
             // Waits for up to 20 bytes. Returns an empty string when the write fails or no byte
             // arrives.
             if((len=read(buffer,0,buffer.length,200,true,(byte)0x00)) > 0) {
-                byte[] bytes1 = ByteUtils.copy(buffer,0,len-1);
-                LogUtils.i(TAG,ByteUtils.bytesToHexString(bytes1));
-                LogUtils.i(TAG,ByteUtils.bytesToAscii(bytes1));
-                return ByteUtils.bytesToAscii(bytes1);
+                byte[] model = ByteUtils.copy(buffer,0,len-1);
+                LogUtils.i(TAG,ByteUtils.bytesToHexString(model));
+                LogUtils.i(TAG,ByteUtils.bytesToAscii(model));
+                return ByteUtils.bytesToAscii(model);
             }
         }
 

@@ -135,14 +135,14 @@ public class LedAPI extends DeviceAPI {
      * LED_Display 显示字符
      * 0x1B 0x51 0x41 Data 0x0D
      *
-     * @param buf     要显示的文本
+     * @param text    要显示的文本
      * @param charset 字符集
      */
-    public boolean LED_Display(String buf, String charset) {
+    public boolean LED_Display(String text, String charset) {
         int result;
         byte[] bytes = null;
         try {
-            bytes = buf.getBytes(charset);
+            bytes = text.getBytes(charset);
 
             // The frame is three header bytes, the encoded text, then 0x0D closing it.
             byte[] ledbuf = new byte[4 + bytes.length];
