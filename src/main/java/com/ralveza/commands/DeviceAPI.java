@@ -42,7 +42,6 @@ public class DeviceAPI {
     private int flowControl;
 
     public DeviceAPI(Context mContext) {
-        super();
         this.mContext = mContext;
     }
 
@@ -134,7 +133,7 @@ public class DeviceAPI {
         switch (serialType) {
             case 0:
                 if (mIO == null)
-                    return -1;
+                    return FAIL;
                 if (mIO.isOpen()) {
                     if (mIO.closeDevice() != 0)
                         return FAIL;
